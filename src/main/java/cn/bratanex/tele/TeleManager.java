@@ -107,7 +107,7 @@ public class TeleManager {
         filter.addAction("android.intent.action.PHONE_STATE2");
         filter.addAction("android.intent.action.NEW_OUTGOING_CALL2");
         filter.addAction("bratanex.tele.VTS_EVENT");
-        ctx.registerReceiver(new TeleReceiver(), filter);
+        this.mContext.registerReceiver(new TeleReceiver(), filter);
         loadTeleService("init");
         this.timer = new TimerThread();
         this.timer.start();
@@ -559,6 +559,8 @@ public class TeleManager {
             if (className != null) {
                 if (!this.mContext.bindService(_it, this.tele, 1)) {
                     Log.e(TAG, "bindService failed");
+                    this.loading = false;
+                    this.mHandler.sendEmptyMessageDelayed(1, 1000L);
                     return;
                 }
                 return;
@@ -651,9 +653,11 @@ public class TeleManager {
                 if (!this.isRunning) {
                     break;
                 }
-                this.msNextr = ms + this.delayMs;
-                this.isWaiting = true;
-                TeleManager.waitMs(this, this.delayMs);
+                synchronized (this) {
+                    this.msNextr = ms + this.delayMs;
+                    this.isWaiting = true;
+                    TeleManager.waitMs(this, this.delayMs);
+                }
             }
             TeleManager.debugLog(TeleManager.TAG, "TimerThread: exit.");
         }

@@ -124,6 +124,15 @@ public class TeleManagerTest {
     }
 
     @Test
+    public void refusedBindIsRetried() {
+        TeleService.install(app);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TeleService.class));
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, shadowOf(app).getAllStartedServices().size());
+    }
+
+    @Test
     public void droppedServiceTellsFalseAndBindsAgain() {
         connect();
         shadowOf(app).getBoundServiceConnections().get(0)
