@@ -46,7 +46,7 @@ public class TeleManager {
         }
     };
     private boolean loading = false;
-    private ServiceConnection tele = new ServiceConnection() {
+    private ServiceConnection teleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             TeleManager.this.loading = false;
@@ -518,8 +518,8 @@ public class TeleManager {
             } catch (JSONException e) {
                 Log.e(TAG, "", e);
                 return null;
-            } catch (RemoteException e2) {
-                Log.e(TAG, "updateNote", e2);
+            } catch (RemoteException e) {
+                Log.e(TAG, "updateNote", e);
                 return null;
             }
         }
@@ -536,7 +536,7 @@ public class TeleManager {
         }
     }
 
-    private void loadTeleService(String fr) {
+    private void loadTeleService(String from) {
         if (this.teleService != null) {
             return;
         }
@@ -548,16 +548,16 @@ public class TeleManager {
             Intent intent = new Intent();
             intent.setAction("com.bratanex.tele.TeleService");
             // fails while the service is not resolvable; the catch below schedules a retry
-            Intent _it = new Intent(getExplicitIntent(this.mContext, intent));
-            ComponentName className = null;
+            Intent serviceIntent = new Intent(getExplicitIntent(this.mContext, intent));
+            ComponentName component;
             if (Build.VERSION.SDK_INT >= 26) {
-                className = this.mContext.startForegroundService(_it);
-                Log.w(TAG, "startForegroundService " + (className != null));
+                component = this.mContext.startForegroundService(serviceIntent);
+                Log.w(TAG, "startForegroundService " + (component != null));
             } else {
-                className = this.mContext.startService(_it);
+                component = this.mContext.startService(serviceIntent);
             }
-            if (className != null) {
-                if (!this.mContext.bindService(_it, this.tele, 1)) {
+            if (component != null) {
+                if (!this.mContext.bindService(serviceIntent, this.teleConnection, 1)) {
                     Log.e(TAG, "bindService failed");
                     this.loading = false;
                     this.mHandler.sendEmptyMessageDelayed(1, 1000L);
@@ -600,7 +600,7 @@ public class TeleManager {
     private class TimerThread extends Thread {
         private boolean isWaiting;
         private boolean isRunning;
-        private long msNextr;
+        private long msNext;
         private int delayMs = 1000;
 
         TimerThread() {
@@ -620,7 +620,7 @@ public class TeleManager {
                 return;
             }
             this.delayMs = nextMs;
-            if (nextMs < 100000 && this.msNextr > System.currentTimeMillis() + this.delayMs + 500 && this.isWaiting) {
+            if (nextMs < 100000 && this.msNext > System.currentTimeMillis() + this.delayMs + 500 && this.isWaiting) {
                 synchronized (this) {
                     notify();
                 }
@@ -654,7 +654,7 @@ public class TeleManager {
                     break;
                 }
                 synchronized (this) {
-                    this.msNextr = ms + this.delayMs;
+                    this.msNext = ms + this.delayMs;
                     this.isWaiting = true;
                     TeleManager.waitMs(this, this.delayMs);
                 }
@@ -714,29 +714,29 @@ public class TeleManager {
                     });
                 }
             } else if ("android.intent.action.NEW_OUTGOING_CALL2".equals(intent.getAction())) {
-                String state2 = intent.getStringExtra("state");
+                String state = intent.getStringExtra("state");
                 final String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
-                final int subId2 = (int) intent.getLongExtra("subscription_id", -1L);
-                TeleManager.debugLog(TeleManager.TAG, "android.intent.action.NEW_OUTGOING_CALL2: " + TeleManager.this.listeners.size() + ", " + state2 + ", " + number + ", " + subId2);
+                final int subId = (int) intent.getLongExtra("subscription_id", -1L);
+                TeleManager.debugLog(TeleManager.TAG, "android.intent.action.NEW_OUTGOING_CALL2: " + TeleManager.this.listeners.size() + ", " + state + ", " + number + ", " + subId);
                 if (TeleManager.this.listeners.size() > 0) {
                     TeleManager.this.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (TeleManager.this.listeners) {
                                 for (TeleStateListener listener : TeleManager.this.listeners) {
-                                    listener.onCallStateChange(2, number, subId2);
+                                    listener.onCallStateChange(2, number, subId);
                                 }
                             }
                         }
                     });
                 }
             } else if ("bratanex.tele.HOOK_CTRL".equals(intent.getAction())) {
-                int iSts = intent.getIntExtra("hookstatus", -1);
-                if (iSts == TeleManager.hookSave) {
+                int hookStatus = intent.getIntExtra("hookstatus", -1);
+                if (hookStatus == TeleManager.hookSave) {
                     return;
                 }
-                TeleManager.hookSave = iSts;
-                final boolean hookUp = iSts == 1;
+                TeleManager.hookSave = hookStatus;
+                final boolean hookUp = hookStatus == 1;
                 final boolean talking = intent.getBooleanExtra("talking", false);
                 TeleManager.debugLog(TeleManager.TAG, "bratanex.tele.HOOK_CTRL: " + TeleManager.this.listeners.size() + ", " + hookUp + ", " + talking);
                 if (TeleManager.this.listeners.size() > 0) {
@@ -754,9 +754,9 @@ public class TeleManager {
             } else if ("bratanex.tele.LINE_ACTION".equals(intent.getAction())) {
                 final String line = intent.getStringExtra("type");
                 String status = intent.getStringExtra("status");
-                String reason2 = intent.getStringExtra("reason");
+                String reason = intent.getStringExtra("reason");
                 final boolean active = "CONNECTED".equals(status);
-                TeleManager.debugLog(TeleManager.TAG, "bratanex.tele.LINE_ACTION: " + TeleManager.this.listeners.size() + ", " + line + ", " + status + ", " + reason2);
+                TeleManager.debugLog(TeleManager.TAG, "bratanex.tele.LINE_ACTION: " + TeleManager.this.listeners.size() + ", " + line + ", " + status + ", " + reason);
                 if (TeleManager.this.listeners.size() > 0) {
                     TeleManager.this.mHandler.post(new Runnable() {
                         @Override
