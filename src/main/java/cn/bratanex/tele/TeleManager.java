@@ -100,7 +100,7 @@ public class TeleManager {
 
     private TeleManager(Context ctx) {
         this.mContext = ctx.getApplicationContext();
-        this.listeners = new ArrayList();
+        this.listeners = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         filter.addAction("bratanex.tele.LINE_ACTION");
         filter.addAction("bratanex.tele.HOOK_CTRL");
@@ -550,14 +550,14 @@ public class TeleManager {
             // fails while the service is not resolvable; the catch below schedules a retry
             Intent serviceIntent = new Intent(getExplicitIntent(this.mContext, intent));
             ComponentName component;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 component = this.mContext.startForegroundService(serviceIntent);
                 Log.w(TAG, "startForegroundService " + (component != null));
             } else {
                 component = this.mContext.startService(serviceIntent);
             }
             if (component != null) {
-                if (!this.mContext.bindService(serviceIntent, this.teleConnection, 1)) {
+                if (!this.mContext.bindService(serviceIntent, this.teleConnection, Context.BIND_AUTO_CREATE)) {
                     Log.e(TAG, "bindService failed");
                     this.loading = false;
                     this.mHandler.sendEmptyMessageDelayed(1, 1000L);
@@ -602,9 +602,6 @@ public class TeleManager {
         private boolean isRunning;
         private long msNext;
         private int delayMs = 1000;
-
-        TimerThread() {
-        }
 
         void exit() {
             this.isRunning = false;
@@ -664,9 +661,6 @@ public class TeleManager {
     }
 
     private class TeleReceiver extends BroadcastReceiver {
-        private TeleReceiver() {
-        }
-
         @Override
         public void onReceive(Context ctx, final Intent intent) {
             if ("android.intent.action.PHONE_STATE2".equals(intent.getAction())) {
@@ -688,7 +682,7 @@ public class TeleManager {
                     TeleManager.this.ticks[subId - 90] = System.currentTimeMillis();
                     // tick fast while any line is active, otherwise effectively stop the timer
                     int delays = 10000000;
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < TeleManager.this.states.length; i++) {
                         if (TeleManager.this.states[i] > 0) {
                             delays = 500;
                         }
