@@ -105,7 +105,6 @@ public class TeleManagerTest {
                 .putExtra("incoming_number", number).putExtra("subscription_id", subId);
     }
 
-    // job 1
     @Test
     public void initBindsServiceAndTellsListeners() {
         connect();
@@ -143,7 +142,6 @@ public class TeleManagerTest {
         assertEquals(0, tele.getTeleState());
     }
 
-    // job 2
     @Test
     public void listenReplacesSameClassAndTellsLateListener() {
         connect();
@@ -158,7 +156,6 @@ public class TeleManagerTest {
         assertEquals(Arrays.asList("connect true", "dtmf 5"), other.events);
     }
 
-    // job 3
     @Test
     public void dialPrefixesByType() {
         connect();
@@ -170,7 +167,6 @@ public class TeleManagerTest {
         assertEquals(Arrays.asList("dial 1", "dial pstn:2", "dial sip2:3", "dial 4", "dial VTS#"), device.requests);
     }
 
-    // job 4
     @Test
     public void callControl() {
         connect();
@@ -186,7 +182,6 @@ public class TeleManagerTest {
                 "handlePinMmi mute_on", "handlePinMmi mute_off", "cancelMissedCallsNotification"), device.requests);
     }
 
-    // job 5
     @Test
     public void callState() {
         connect();
@@ -199,7 +194,6 @@ public class TeleManagerTest {
         assertEquals("{\"id\":7}", tele.getCallInfo("7"));
     }
 
-    // job 6
     @Test
     public void recording() {
         connect();
@@ -208,7 +202,6 @@ public class TeleManagerTest {
         assertEquals(Arrays.asList("handlePinMmi rec_on", "handlePinMmi rec_off"), device.requests);
     }
 
-    // job 7
     @Test
     public void settingsApi() {
         connect();
@@ -218,7 +211,6 @@ public class TeleManagerTest {
         assertEquals(Arrays.asList("handlePinMmi {}", "handlePinMmi {\"volume\":3}", "handlePinMmi nonsense"), device.requests);
     }
 
-    // job 8
     @Test
     public void conferenceAndTransfer() {
         connect();
@@ -231,7 +223,6 @@ public class TeleManagerTest {
                 "callManage peers:in"), device.requests);
     }
 
-    // job 9
     @Test
     public void audio() {
         connect();
@@ -245,7 +236,6 @@ public class TeleManagerTest {
                 "callManage audio:mic_on", "callManage audio:mic_status", "callManage audio:back_on"), device.requests);
     }
 
-    // job 10
     @Test
     public void pstnConfigDropsPrefix() {
         connect();
@@ -255,7 +245,6 @@ public class TeleManagerTest {
         assertEquals("{\"raw\":1}", tele.getPstnConfig());
     }
 
-    // job 11
     @Test
     public void deviceAndUi() {
         connect();
@@ -273,7 +262,6 @@ public class TeleManagerTest {
                 "callManage incallui"), device.requests);
     }
 
-    // job 12
     @Test
     public void contacts() {
         connect();
@@ -281,7 +269,6 @@ public class TeleManagerTest {
         assertEquals("{\"type\":1,\"id\":7,\"note\":\"friend\"}", tele.getContact("7"));
     }
 
-    // job 13
     @Test
     public void setAuthBroadcastsJson() {
         connect();
@@ -291,7 +278,6 @@ public class TeleManagerTest {
         assertEquals("{\"user\":\"a\"}", sent.getStringExtra("auth"));
     }
 
-    // job 14
     @Test
     public void debugLevelTurnsDebugLogOffAndOn() {
         connect();
@@ -304,7 +290,6 @@ public class TeleManagerTest {
         assertEquals(1, ShadowLog.getLogsForTag("BrataNex.TeleManager").size());
     }
 
-    // job 15
     @Test
     public void deviceEventsReachListeners() {
         connect();
@@ -341,7 +326,6 @@ public class TeleManagerTest {
         assertEquals(Arrays.asList("connect true", "hook true false", "hook false false"), rec.events);
     }
 
-    // job 16
     @Test
     public void timerTicksWhileLineActive() throws Exception {
         connect();
@@ -374,7 +358,6 @@ public class TeleManagerTest {
         }
     }
 
-    // job 17
     @Test
     public void callsWithoutServiceGiveNoServiceAnswers() {
         start();
